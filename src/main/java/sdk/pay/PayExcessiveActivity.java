@@ -73,7 +73,7 @@ public class PayExcessiveActivity extends Activity {
         closePayPage();
         // The window starts fully transparent. It only becomes visible when a status query from
         // onResume returns 0.
-        setTranslucent(true);
+        setWindowTranslucent(true);
         // This first dialog cannot be cancelled by the user; onPause dismisses it when the payment
         // page opens.
         progressDialog = ProgressDialog.show(this, "", "加载中...",
@@ -271,7 +271,7 @@ public class PayExcessiveActivity extends Activity {
                 // button presses always return the status.
                 if (fromResume) {
                     if (payStatus == 0) {
-                        setTranslucent(false);
+                        setWindowTranslucent(false);
                     } else if (payStatus == 2) {
                         finish();
                     } else {
@@ -290,7 +290,7 @@ public class PayExcessiveActivity extends Activity {
      *
      * @param isTranslucent isTranslucent
      */
-    private void setTranslucent(boolean isTranslucent) {
+    private void setWindowTranslucent(boolean isTranslucent) {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         if (isTranslucent) {
             params.alpha = 0.0f;
@@ -378,6 +378,7 @@ public class PayExcessiveActivity extends Activity {
         }
 
         payState.setPayStatus(-1);
+        payState.setSelected(true);
     }
 
     /**

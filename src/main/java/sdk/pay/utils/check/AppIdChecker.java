@@ -1,0 +1,15 @@
+package sdk.pay.utils.check;
+
+import android.text.TextUtils;
+
+/**
+ * 应用ID校验: 不能为空, 首尾不能有空白
+ */
+public final class AppIdChecker {
+    private AppIdChecker() {
+    }
+
+    public static boolean isValid(String value) {
+        return !TextUtils.isEmpty(value) && TextUtils.getTrimmedLength(value) == value.length();
+    }
+}

@@ -1,0 +1,15 @@
+package sdk.pay.utils.check;
+
+import android.text.TextUtils;
+
+/**
+ * 商户系统校验: 不能为空, 首尾不能有空白
+ */
+public final class SystemChecker {
+    private SystemChecker() {
+    }
+
+    public static boolean isValid(String value) {
+        return !TextUtils.isEmpty(value) && TextUtils.getTrimmedLength(value) == value.length();
+    }
+}
