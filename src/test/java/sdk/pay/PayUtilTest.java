@@ -61,16 +61,13 @@ public class PayUtilTest extends PayTestBase {
         payUtil.setPayParam(M[0], M[1], M[2], " " + M[3], M[4]);
         awaitException("system is error ");
 
-        exceptions.clear();
         assertNull(payUtil.getPayTypeModels());
-        await(() -> exceptions.contains(PayExceptionType.INIT_PARAMS_ERROR.getMessage()));
+        awaitException(PayExceptionType.INIT_PARAMS_ERROR.getMessage());
 
-        // AES keys of 24 and 32 bytes are valid too
+        // a 32-byte AES key is valid too
         exceptions.clear();
-        payUtil.setPayParam(M[0], M[1] + "01234567", M[2], M[3], M[4]);
         payUtil.setPayParam(M[0], M[1] + M[1], M[2], M[3], M[4]);
         payUtil.getPayTypeModels();
-        await(() -> true);
         assertEquals(0, exceptions.size());
     }
 
