@@ -512,7 +512,7 @@ public abstract class AbstractPay implements Pay {
             payBuffer.append("code is error");
         }
 
-        if (!checkAppId || !checkKey || !checkIv || !checkSystem) {
+        if (!checkAppId || !checkKey || !checkIv || !checkSystem || !checkCode) {
             notifyPayException(payBuffer.toString());
 
             Logger.debug(payBuffer.toString());

@@ -515,8 +515,7 @@ public class PayExcessiveActivity extends Activity {
      */
     private Drawable loadImageFromAsserts(Context context, String iconPath) {
         Drawable d = null;
-        try {
-            InputStream is = context.getResources().getAssets().open(iconPath);
+        try (InputStream is = context.getResources().getAssets().open(iconPath)) {
             d = Drawable.createFromStream(is, null);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

@@ -194,12 +194,12 @@ final class WebPayView extends WebView {
 
             String aliUrl = payConfig.getAliUrl();
             String aliImgId = payConfig.getAliImgId();
-            if (TextUtils.isEmpty(aliImgId) || TextUtils.isEmpty(aliUrl)) {
+            if (TextUtils.isEmpty(aliImgId) || TextUtils.isEmpty(aliUrl) || !url.contains(aliUrl)) {
                 return false;
             }
 
             Logger.verbose(String.format("aliUrl %s, aliImgId %s", aliUrl, aliImgId));
-            // Sends the page to the value of the element whose id is aliImgId. The method still
+            // On the Alipay page, sends the page to the value of the element whose id is aliImgId. The method still
             // returns false, so the original URL loads as well.
             String js = "javascript:window.location.href=document.getElementById('" + payConfig.getAliImgId() + "').value";
 

@@ -106,6 +106,7 @@ public class PayPagesTest extends PayTestBase {
     public void payPageUrlClientSendsPaySchemesToThePayApp() throws Exception {
         openTransitPage(3);
         WebView webView = delegate().webView;
+        String alipayPage = shadowOf(webView).getLastLoadedUrl();
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "alipays://platformapi/startapp?id=1"));
@@ -122,8 +123,10 @@ public class PayPagesTest extends PayTestBase {
         assertEquals("mqqapi://pay?id=3", qq.getDataString());
         assertEquals("com.tencent.mobileqq", qq.getPackage());
 
-        // the gateway's Alipay page: the redirect to its element's value is loaded
+        // another page loads as it is; the gateway's Alipay page also loads the redirect to its element's value
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost/next"));
+        assertEquals(alipayPage, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(client.shouldOverrideUrlLoading(webView, alipayPage));
         assertEquals("javascript:window.location.href=document.getElementById('alipayUrl').value",
                 shadowOf(webView).getLastLoadedUrl());
     }

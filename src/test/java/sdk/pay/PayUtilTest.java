@@ -60,6 +60,8 @@ public class PayUtilTest extends PayTestBase {
         awaitException("vector is error ");
         payUtil.setPayParam(M[0], M[1], M[2], " " + M[3], M[4]);
         awaitException("system is error ");
+        payUtil.setPayParam(M[0], M[1], M[2], M[3], "");
+        awaitException("code is error");
 
         assertNull(payUtil.getPayTypeModels());
         awaitException(PayExceptionType.INIT_PARAMS_ERROR.getMessage());
