@@ -74,9 +74,9 @@ public abstract class AbstractPay implements Pay {
     private boolean ready;
 
     interface RequestCallback {
-        void onFailure2();
+        void onFailure();
 
-        void onResponse2(Call call, Response response) throws IOException;
+        void onResponse(Call call, Response response) throws IOException;
     }
 
     /**
@@ -454,7 +454,7 @@ public abstract class AbstractPay implements Pay {
                 Logger.warn(tag + " onFailure IOException = " + e.getMessage());
 
                 if (null != callback) {
-                    callback.onFailure2();
+                    callback.onFailure();
                 }
             }
 
@@ -464,7 +464,7 @@ public abstract class AbstractPay implements Pay {
 
                 if (null != callback) {
                     // The caller's handler runs before the body is inspected here.
-                    callback.onResponse2(call, response);
+                    callback.onResponse(call, response);
                 }
 
                 ResponseBody body = response.body();

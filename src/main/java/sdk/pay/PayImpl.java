@@ -191,13 +191,13 @@ class PayImpl extends AbstractPay {
         String url = apiBaseUrl + "/" + path + "?appId=" + Uri.encode(payConfig.getAppId()) + "&data=" + param;
         sendHttpRequest(path, url, new RequestCallback() {
             @Override
-            public void onFailure2() {
+            public void onFailure() {
                 notifyPayException(PayExceptionType.DATA_EXCEPTION.getMessage());
                 onPayFinish();
             }
 
             @Override
-            public void onResponse2(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 String value = null;
                 try (ResponseBody body = response.body()) {
                     if (response.isSuccessful() && null != body) {
