@@ -361,13 +361,13 @@ public abstract class AbstractPay implements Pay {
     public void destroy() {
         quitHandlerThread();
         releaseResources();
-        destroyWebView();
+        stopStats();
     }
 
     /**
      * 终止打点
      */
-    private void destroyWebView() {
+    private void stopStats() {
         if (null != this.statsManager) {
             this.statsManager.stop();
         }
