@@ -113,11 +113,11 @@ public abstract class AbstractPay implements Pay {
     private void initCarrierName() {
         NameFetcher.NameCallback callback = new NameFetcher.NameCallback() {
             @Override
-            public void onNameReceived(String cName) {
+            public void onNameReceived(String carrierName) {
                 // This may run at any later time, so statsManager must stay non-null for the life
                 // of the object.
-                statsManager.getStatsInfo().setCarrierName(cName);
-                Logger.warn("cName=" + cName);
+                statsManager.getStatsInfo().setCarrierName(carrierName);
+                Logger.warn("cName=" + carrierName);
             }
         };
         NameFetcher fetcher = new NameFetcher();
@@ -294,8 +294,8 @@ public abstract class AbstractPay implements Pay {
     /**
      * 判断参数是否均不为空
      */
-    boolean allNotEmpty(String... what) {
-        for (String value : what) {
+    boolean allNotEmpty(String... values) {
+        for (String value : values) {
             if (TextUtils.isEmpty(value)) {
                 return false;
             }

@@ -8,7 +8,7 @@ public class NameFetcher {
     private static final String CARRIER_PROPERTY = "gsm.operator.alpha";
 
     public interface NameCallback {
-        void onNameReceived(String cName);
+        void onNameReceived(String carrierName);
     }
 
     public void fetch(final NameCallback callback) {
