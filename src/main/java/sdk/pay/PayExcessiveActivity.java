@@ -44,7 +44,7 @@ public class PayExcessiveActivity extends Activity {
     private static PayImpl payImpl;
     private static PayConfig payState;
     protected Dialog progressDialog;
-    private static WebPayView payNavigator;
+    private static WebPayView payWebView;
     /**
      * When false, any status query finishes the page without setting a result.
      */
@@ -117,7 +117,7 @@ public class PayExcessiveActivity extends Activity {
         //显示icon
         ImageView icon = new ImageView(this);
         icon.setId(generateViewId());
-        icon.setBackgroundDrawable(loadImageFromAsserts(
+        icon.setBackgroundDrawable(loadImageFromAssets(
                 this, "image_icon_pay_excessive.png"));
         // dip2px rounds to the nearest pixel: at density 2.0, 100dp gives 200px; at density 1.5,
         // 5dp gives 8px.
@@ -332,14 +332,14 @@ public class PayExcessiveActivity extends Activity {
             return;
         }
         // For every listed type, openUrl "1" opens the in-app web page. Otherwise types 3 and 11
-        // load through payNavigator, 4 does the same with the loading flag, and 12 uses an
+        // load through payWebView, 4 does the same with the loading flag, and 12 uses an
         // external browser. Any other type opens nothing, but payStatus is still reset.
         switch (payState.getPayType()) {
             case 3:
                 if (!TextUtils.isEmpty(openUrl) && "1".equals(openUrl)) {
                     PayWebViewActivity.startActivity(this, payUrl);
                 } else {
-                    payNavigator.loadPayPage(payUrl, false);
+                    payWebView.loadPayPage(payUrl, false);
                 }
                 break;
             case 4:
@@ -348,9 +348,9 @@ public class PayExcessiveActivity extends Activity {
                 } else {
                     // The flag is read and then cleared, so only the first load for this config
                     // passes true.
-                    boolean mPageFinished = payState.isShowLoading();
+                    boolean showLoading = payState.isShowLoading();
                     payState.setShowLoading(false);
-                    payNavigator.loadPayPage(payUrl, mPageFinished);
+                    payWebView.loadPayPage(payUrl, showLoading);
                 }
                 break;
 
@@ -360,7 +360,7 @@ public class PayExcessiveActivity extends Activity {
                 if (!TextUtils.isEmpty(openUrl) && "1".equals(openUrl)) {
                     PayWebViewActivity.startActivity(this, payUrl);
                 } else {
-                    payNavigator.loadPayPage(payUrl, false);
+                    payWebView.loadPayPage(payUrl, false);
                 }
                 break;
 
@@ -387,16 +387,16 @@ public class PayExcessiveActivity extends Activity {
      * @param activity     当前所在的Activity
      * @param pay          PayImpl
      * @param payState     PayConfig
-     * @param payNavigator WebPayView
+     * @param payWebView   WebPayView
      * @param queryEnabled queryEnabled
      */
-    public static void startActivityForResult(final Activity activity, final PayImpl pay, final PayConfig payState, final WebPayView payNavigator, final boolean queryEnabled) {
+    public static void startActivityForResult(final Activity activity, final PayImpl pay, final PayConfig payState, final WebPayView payWebView, final boolean queryEnabled) {
         // The statics are assigned before the intent starts so onCreate and onResume can read
         // them. A second call replaces those of an instance that is still running.
         PayExcessiveActivity.queryEnabled = queryEnabled;
         PayExcessiveActivity.payImpl = pay;
         PayExcessiveActivity.payState = payState;
-        PayExcessiveActivity.payNavigator = payNavigator;
+        PayExcessiveActivity.payWebView = payWebView;
         activity.startActivityForResult(new Intent(activity, PayExcessiveActivity.class), 100);
     }
 
@@ -409,7 +409,7 @@ public class PayExcessiveActivity extends Activity {
         payImpl.reset();
         payImpl = null;
         payState = null;
-        payNavigator = null;
+        payWebView = null;
         dismiss();
     }
 
@@ -513,7 +513,7 @@ public class PayExcessiveActivity extends Activity {
      * Returns null if the asset cannot be opened or decoded, and the icon is then left without a
      * background. OutOfMemoryError is an Error, not an Exception, so it needs its own catch.
      */
-    private Drawable loadImageFromAsserts(Context context, String iconPath) {
+    private Drawable loadImageFromAssets(Context context, String iconPath) {
         Drawable d = null;
         try (InputStream is = context.getResources().getAssets().open(iconPath)) {
             d = Drawable.createFromStream(is, null);
