@@ -12,7 +12,7 @@
  * served gets a 4xx status and a plain-text reason.
  *   token      {orderId, amount, subject, system, code}     -> {"tokenId"}
  *   payTypes   {tokenId}                                    -> [{"payType", "name"}, ...]
- *   payParam   {tokenId, payType, wxAppId, merchanAndroidSchema, client, sunPay}
+ *   payParam   {tokenId, payType, wxAppId, merchantAndroidSchema, client, sunPay}
  *                                                           -> {"payUrl", "openUrl", "aliUrl", "aliImgId"}
  *   payStatus  {tokenId, payType, orderId, count}          -> {"payStatus"}
  * GET /page?tokenId=...&payType=... is the pay page that a payUrl of this gateway points at.
@@ -153,7 +153,7 @@ public class PayGateway {
         String tokenId = request.get("tokenId");
         String payType = request.get("payType");
         token.put("payType", payType);
-        token.put("merchanAndroidSchema", String.valueOf(request.get("merchanAndroidSchema")));
+        token.put("merchantAndroidSchema", String.valueOf(request.get("merchantAndroidSchema")));
         String page = base + "/page?tokenId=" + tokenId + "&payType=" + payType;
         switch (payType) {
             case "3":
@@ -177,7 +177,7 @@ public class PayGateway {
             throw new IllegalStateException("404 unknown token");
         }
         String scheme = "alipays://platformapi/startapp?tokenId=" + query.get("tokenId")
-                + "&returnScheme=" + encode(token.get("merchanAndroidSchema"));
+                + "&returnScheme=" + encode(token.get("merchantAndroidSchema"));
         return "<html><body><h3>" + escapeHtml(token.get("subject")) + "</h3><p>" + escapeHtml(token.get("amount"))
                 + "</p><input type=\"hidden\" id=\"alipayUrl\" value=\"" + escapeHtml(scheme) + "\"></body></html>";
     }

@@ -50,7 +50,7 @@ class PayImpl extends AbstractPay {
 
     private final String apiBaseUrl;
     private final String wxAppId;
-    private final String merchanAndroidSchema;
+    private final String merchantAndroidSchema;
     private final String client;
     private final String sunPay;
 
@@ -58,12 +58,12 @@ class PayImpl extends AbstractPay {
     private volatile boolean cancelled;
     private ProgressDialog loadingDialog;
 
-    PayImpl(Activity activity, String apiBaseUrl, String wxAppId, String merchanAndroidSchema,
+    PayImpl(Activity activity, String apiBaseUrl, String wxAppId, String merchantAndroidSchema,
             String client, String sunPay, PayUtilCallBack callBack, boolean debugMode) {
         super(activity, callBack, debugMode);
         this.apiBaseUrl = TextUtils.isEmpty(apiBaseUrl) ? PayConstant.DEFAULT_API_BASE_URL : apiBaseUrl;
         this.wxAppId = wxAppId;
-        this.merchanAndroidSchema = merchanAndroidSchema;
+        this.merchantAndroidSchema = merchantAndroidSchema;
         this.client = client;
         this.sunPay = sunPay;
         setDebug(debugMode);
@@ -162,7 +162,7 @@ class PayImpl extends AbstractPay {
                     path = "payParam";
                     payConfig.setPayType(payType);
                     info = withToken(data.put("payType", payType).put("wxAppId", wxAppId)
-                            .put("merchanAndroidSchema", merchanAndroidSchema).put("client", client)
+                            .put("merchantAndroidSchema", merchantAndroidSchema).put("client", client)
                             .put("sunPay", sunPay), payConfig.getTokenId());
                     break;
                 default:

@@ -46,20 +46,20 @@ public class PayUtil implements Pay {
     /**
      * PayUtil
      *
-     * @param activity             activity
-     * @param apiBaseUrl           apiBaseUrl
-     * @param wxAppId              wxAppId
-     * @param merchanAndroidSchema merchanAndroidSchema
-     * @param client               client
-     * @param sunPay               sunPay
-     * @param callback             PayUtilCallBack
-     * @param isDebug              是否调试模式
+     * @param activity              activity
+     * @param apiBaseUrl            apiBaseUrl
+     * @param wxAppId               wxAppId
+     * @param merchantAndroidSchema merchantAndroidSchema
+     * @param client                client
+     * @param sunPay                sunPay
+     * @param callback              PayUtilCallBack
+     * @param isDebug               是否调试模式
      */
     public PayUtil(final Activity activity, final String apiBaseUrl,
-                   final String wxAppId, final String merchanAndroidSchema, final String client,
+                   final String wxAppId, final String merchantAndroidSchema, final String client,
                    final String sunPay,
                    final PayUtilCallBack callback, final boolean isDebug) {
-        delegate = new PayImpl(activity, apiBaseUrl, wxAppId, merchanAndroidSchema,
+        delegate = new PayImpl(activity, apiBaseUrl, wxAppId, merchantAndroidSchema,
                 client, sunPay, callback, isDebug);
     }
 
