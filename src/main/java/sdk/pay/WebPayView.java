@@ -201,7 +201,7 @@ final class WebPayView extends WebView {
             Logger.verbose(String.format("aliUrl %s, aliImgId %s", aliUrl, aliImgId));
             // On the Alipay page, sends the page to the value of the element whose id is aliImgId.
             // The method still returns false, so the original URL loads as well.
-            String js = "javascript:window.location.href=document.getElementById('" + payConfig.getAliImgId() + "').value";
+            String js = "javascript:window.location.href=document.getElementById('" + aliImgId + "').value";
 
             loadUrl(js);
 
