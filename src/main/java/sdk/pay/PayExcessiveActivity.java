@@ -532,7 +532,7 @@ public class PayExcessiveActivity extends Activity {
         Intent intent = new Intent();
         // Local broadcasts only reach receivers in this process registered with
         // LocalBroadcastManager.
-        intent.setAction("com.pay.close");
+        intent.setAction(PayWebViewActivity.ACTION_CLOSE);
         LocalBroadcastManager.getInstance(this).
                 sendBroadcast(intent);
     }

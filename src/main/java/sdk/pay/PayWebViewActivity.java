@@ -14,7 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public class PayWebViewActivity extends Activity {
     private static final String EXTRA_URL = "url";
-    private static final String ACTION_CLOSE = "com.pay.close";
+    static final String ACTION_CLOSE = "com.pay.close";
 
     private WebPayView webPayView;
 
